@@ -1,0 +1,112 @@
+package com.zallerix.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * Plays Android for the SDK's tests: a fresh SDK state, the ad servers, the top app, and the
+ * services that the SDK asks Android to start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+	static final String LAUNCHER = "com.example.launcher";
+	Application app;
+	SharedPreferences prefs;
+	private final List<Intent> startedServices = new ArrayList<Intent>();
+
+	@Before
+	public void setUpSdk() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences(Globals.PREFS_NAME, 0);
+		Globals.testMode = false;
+		Field limiter = Globals.class.getDeclaredField("limiter");
+		limiter.setAccessible(true);
+		limiter.set(null, null);
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		if (!getClass().equals(ExampleHost.class))
+			FakeAdServer.reset();
+
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new ActivityInfo();
+		home.activityInfo.packageName = LAUNCHER;
+		home.activityInfo.name = LAUNCHER + ".Home";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		topApp(LAUNCHER);
+	}
+
+	void topApp(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** The services of class cls that the SDK has started so far. */
+	List<Intent> startedServices(Class<?> cls) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			startedServices.add(i);
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent i : startedServices) {
+			if (i.getComponent().getClassName().equals(cls.getName()))
+				found.add(i);
+		}
+		return found;
+	}
+
+	/** The events of the impressions that the SDK has asked SendImpression to send. */
+	List<String> impressionEvents() {
+		List<String> events = new ArrayList<String>();
+		for (Intent i : startedServices(SendImpression.class))
+			events.add(Uri.parse(i.getStringExtra("url")).getQueryParameter("event"));
+		return events;
+	}
+
+	/** An ad as the ad server sends it. */
+	static String adJson(String title, int showInMinutes, String cookie) {
+		return "{\"IconUrl\":\"http://fetch.adserver.example/icon.png\",\"TapUrl\":\"http://shop.example/" + title
+				+ "\",\"ImpressionUrl\":\"http://imp.adserver.example/imp?ad=" + title + "\",\"Title\":\"" + title
+				+ "\",\"Description\":\"About " + title + "\",\"Type\":6,\"Cookie\":\"" + cookie
+				+ "\",\"ShowInMinutes\":" + showInMinutes + "}";
+	}
+
+	static Ad ad(String title, int showInMinutes, String cookie) throws JSONException {
+		return new Ad(new JSONObject(adJson(title, showInMinutes, cookie)));
+	}
+
+	static long nowMinutes() {
+		return System.currentTimeMillis() / 60000;
+	}
+
+	void runIntentService(Class<? extends android.app.IntentService> cls, Intent intent) {
+		Robolectric.buildIntentService(cls, intent).create().handleIntent();
+	}
+}
