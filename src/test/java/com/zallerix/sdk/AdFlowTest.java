@@ -1,6 +1,5 @@
 package com.zallerix.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +66,16 @@ public class AdFlowTest extends SdkTestBase {
 
 		FakeAdServer.answer("/ad/fetch", "{\"ResponseCode\":2,\"Message\":\"none\",\"Ads\":[]}");
 		runIntentService(PollService.class, new Intent(app, PollService.class));
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void failedPollIsRetriedThreeTimes() {
+		runIntentService(PollService.class, new Intent(app, PollService.class));
+
+		assertEquals(4, FakeAdServer.requests.size());
+		assertEquals(Arrays.asList("json-request-failed", "json-request-failed", "json-request-failed", "json-request-failed"),
+				impressionEvents());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 

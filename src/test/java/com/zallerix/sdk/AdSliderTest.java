@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,6 +118,23 @@ public class AdSliderTest extends SdkTestBase {
 		tap(window, 310);
 		assertEquals(0, x(window));
 		assertEquals(Arrays.asList("slider_shown", "slider_minimized"), impressionEvents());
+	}
+
+	@Test
+	public void dragAndRotationKeepTheSliderOnScreen() throws Exception {
+		Window window = showSlider(ad("Game", 0, "c1"));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE })
+			window.body.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 30 : 900, 0));
+		StandOutWindow.StandOutLayoutParams params = (StandOutWindow.StandOutLayoutParams) window.getLayoutParams();
+		assertEquals(params.maxY, params.y);
+		assertTrue(params.y + params.height <= 470);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(params.maxY, params.y);
+		assertTrue(params.y + params.height <= 320);
 	}
 
 	@Test
