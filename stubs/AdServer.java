@@ -44,15 +44,14 @@ public class AdServer {
 		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host")
 				+ exchange.getRequestURI() + (cookie != null ? " Cookie: " + cookie : ""));
 		try {
-			JSONArray ads = new JSONArray(new String(Files.readAllBytes(adsFile), StandardCharsets.UTF_8));
 			if (path.equals("/ad/fetch")) {
-				respond(exchange, 200, "application/json", fetch(ads, cookie));
+				respond(exchange, 200, "application/json", fetch(ads(), cookie));
 			} else if (path.equals("/impression")) {
 				Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 				System.out.println("  impression " + query.get("event") + " info: " + query.get("info"));
 				respond(exchange, 200, "text/plain", new byte[0]);
 			} else if (path.equals("/AppWall")) {
-				respond(exchange, 200, "text/html; charset=utf-8", appWall(ads));
+				respond(exchange, 200, "text/html; charset=utf-8", appWall(ads()));
 			} else {
 				Path file = adsFile.resolveSibling(Paths.get(path).getFileName().toString());
 				if (Files.isRegularFile(file))
@@ -64,6 +63,11 @@ public class AdServer {
 			e.printStackTrace();
 			respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	// Read on each request that lists ads, so that edits to the file show at once
+	private static JSONArray ads() throws IOException, JSONException {
+		return new JSONArray(new String(Files.readAllBytes(adsFile), StandardCharsets.UTF_8));
 	}
 
 	// The ads whose Cookie is not in the request's ad_exclusions cookie

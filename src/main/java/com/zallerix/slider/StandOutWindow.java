@@ -116,7 +116,7 @@ public abstract class StandOutWindow extends Service {
 		if ((getFlags(id) & StandOutFlags.FLAG_BODY_MOVE_ENABLE) != 0) {
 			window.body.setOnTouchListener(new Mover(id, window));
 		}
-		((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, params);
+		windowManager().addView(window, params);
 		windows.put(id, window);
 
 		// A shown window keeps the service in the foreground
@@ -130,10 +130,14 @@ public abstract class StandOutWindow extends Service {
 		startForeground(getClass().hashCode(), notification.build());
 	}
 
+	private WindowManager windowManager() {
+		return (WindowManager) getSystemService(WINDOW_SERVICE);
+	}
+
 	public void updateViewLayout(int id, StandOutLayoutParams params) {
 		Window window = windows.get(id);
 		if (window != null) {
-			((WindowManager) getSystemService(WINDOW_SERVICE)).updateViewLayout(window, params);
+			windowManager().updateViewLayout(window, params);
 		}
 	}
 
@@ -143,7 +147,7 @@ public abstract class StandOutWindow extends Service {
 			return;
 		}
 		windows.remove(id);
-		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(window);
+		windowManager().removeView(window);
 		if (windows.isEmpty()) {
 			stopForeground(true);
 		}
@@ -185,6 +189,7 @@ public abstract class StandOutWindow extends Service {
 	private class Mover implements View.OnTouchListener {
 		private final int id;
 		private final Window window;
+		private final int slop = ViewConfiguration.get(StandOutWindow.this).getScaledTouchSlop();
 		private float downX, downY;
 		private int startX, startY;
 		private boolean moved;
@@ -208,7 +213,6 @@ public abstract class StandOutWindow extends Service {
 				case MotionEvent.ACTION_MOVE:
 					int dx = (int) (event.getRawX() - downX);
 					int dy = (int) (event.getRawY() - downY);
-					int slop = ViewConfiguration.get(StandOutWindow.this).getScaledTouchSlop();
 					if (moved || Math.abs(dx) > slop || Math.abs(dy) > slop) {
 						moved = true;
 						params.x = Math.min(startX + dx, params.maxX);
