@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -20,10 +19,6 @@ import java.util.List;
 
 /** Polling for ads (job 4) and delivering them when the ad alarm fires (job 5). */
 public class AdFlowTest extends SdkTestBase {
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
 
 	/** The ad alarm: its delay in minutes from now, its shouldWake flag and the titles it carries. */
 	private String adAlarm() {

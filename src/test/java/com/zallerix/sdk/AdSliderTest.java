@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,24 +21,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 
 /** The slider window (job 6), shown as AdHelper shows it and touched as a user would. */
 public class AdSliderTest extends SdkTestBase {
 	private ServiceController<AdSlider> slider;
-
-	private List<View> windows() {
-		ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		return windowManager.getViews();
-	}
 
 	private Window showSlider(Ad ad) {
 		Globals.setAppName(app, "Host App");
@@ -48,7 +38,7 @@ public class AdSliderTest extends SdkTestBase {
 		slider = Robolectric.buildService(AdSlider.class, startedServices(AdSlider.class).get(0)).create().startCommand(0, 1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, windows().size());
-		return (Window) windows().get(0);
+		return windows().get(0);
 	}
 
 	private static String text(Window window, String tag) {
@@ -142,7 +132,7 @@ public class AdSliderTest extends SdkTestBase {
 		Window window = showSlider(ad("Game", 0, "c1"));
 		topApp("com.example.game");
 
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		alarms().getNextScheduledAlarm().operation.send();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
 		assertEquals(15 - 320, x(window));

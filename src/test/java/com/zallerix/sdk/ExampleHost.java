@@ -3,8 +3,6 @@ package com.zallerix.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,11 +15,9 @@ import com.zallerix.slider.ui.Window;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -56,15 +52,14 @@ public class ExampleHost extends SdkTestBase {
 		}
 	}
 
+	@Override
+	boolean answersForTheAdServers() {
+		return false;
+	}
+
 	/** The floating window that the SDK showed last. */
 	private Window lastWindow() {
-		ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		Window last = null;
-		for (View view : windowManager.getViews()) {
-			if (view instanceof Window)
-				last = (Window) view;
-		}
-		return last;
+		return windows().get(windows().size() - 1);
 	}
 
 	@Test
@@ -81,7 +76,7 @@ public class ExampleHost extends SdkTestBase {
 		System.out.println("Banner URL: " + shadowOf((WebView) host.banner.getChildAt(0)).getLastLoadedUrl());
 
 		// The poll alarm fires, then the ad alarm, with the host app on top
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		runIntentService(PollService.class, shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent());
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.interval == 0)

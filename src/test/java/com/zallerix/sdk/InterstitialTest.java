@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,14 +13,14 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zallerix.slider.ui.Window;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -106,8 +105,7 @@ public class InterstitialTest extends SdkTestBase {
 		ServiceController<ExitAd> exitAd = Robolectric.buildService(ExitAd.class, start).create().startCommand(0, 1);
 		ShadowLooper.idleMainLooper();
 
-		ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		List<View> windows = windowManager.getViews();
+		List<Window> windows = windows();
 		assertEquals(1, windows.size());
 		View window = windows.get(0);
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
@@ -122,7 +120,7 @@ public class InterstitialTest extends SdkTestBase {
 		assertEquals(470, window.getLayoutParams().width);
 
 		window.findViewWithTag("close").performClick();
-		assertTrue(windowManager.getViews().isEmpty());
+		assertTrue(windows().isEmpty());
 		assertTrue(shadowOf(exitAd.get()).isStoppedBySelf());
 	}
 

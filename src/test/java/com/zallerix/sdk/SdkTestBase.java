@@ -3,6 +3,7 @@ package com.zallerix.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +12,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+
+import com.zallerix.slider.ui.Window;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,7 +59,7 @@ public abstract class SdkTestBase {
 				command.run();
 			}
 		});
-		if (!getClass().equals(ExampleHost.class))
+		if (answersForTheAdServers())
 			FakeAdServer.reset();
 
 		ResolveInfo home = new ResolveInfo();
@@ -64,10 +71,30 @@ public abstract class SdkTestBase {
 		topApp(LAUNCHER);
 	}
 
+	/** Whether FakeAdServer answers for the ad servers; the example talks to the stand-in instead. */
+	boolean answersForTheAdServers() {
+		return true;
+	}
+
 	void topApp(String packageName) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(packageName, packageName + ".Main");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The SDK's floating windows that are shown, oldest first. */
+	List<Window> windows() {
+		ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		List<Window> windows = new ArrayList<Window>();
+		for (View view : windowManager.getViews()) {
+			if (view instanceof Window)
+				windows.add((Window) view);
+		}
+		return windows;
 	}
 
 	/** The services of class cls that the SDK has started so far. */

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -34,10 +32,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 public class ZalleRixAPITest extends SdkTestBase {
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
 
 	@Test
 	public void initializeStoresTheAppOnceAndSendsFirstRunOnce() {
