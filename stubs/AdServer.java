@@ -1,13 +1,17 @@
 /*
  * Stand-in for the SDK's ad servers (ad fetch, impressions, AppWall), which are outside services
- * that are not rebuilt here. It serves the ads of a JSON file on plain http and prints each
- * request it gets. Start it with the SDK's org.json on the class path (see README):
- *   java -cp <org.json jar> stubs/AdServer.java stubs/ads.json [port]
+ * that are not rebuilt here. It serves the ads of a JSON file on http and on https (with the
+ * certificate of stubs/adserver.p12, given as the JVM's key store) and prints each request it gets.
+ * Start it with the SDK's org.json on the class path (see README):
+ *   java -cp <org.json jar> -Djavax.net.ssl.keyStore=stubs/adserver.p12 -Djavax.net.ssl.keyStorePassword=changeit \
+ *     stubs/AdServer.java stubs/ads.json [port] [https port]
  * stubs/hosts points the server names that Globals uses at this machine.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,16 +30,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class AdServer {
 	private static Path adsFile;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		adsFile = Paths.get(args[0]).toAbsolutePath();
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", AdServer::handle);
-		server.start();
-		System.out.println("ad server stand-in on port " + port + " with the ads of " + adsFile);
+		int httpsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress(port), 0), https }) {
+			server.createContext("/", AdServer::handle);
+			server.start();
+		}
+		System.out.println("ad server stand-in on ports " + port + " and " + httpsPort + " (https) with the ads of " + adsFile);
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

@@ -115,7 +115,7 @@ class AdHandler {
 				}
 				
 				// Add to exclusion cookie
-				if (!ad.cookie.equals("")) {
+				if (ad.cookie != null && !ad.cookie.equals("")) {
 					String exCookie = settings.getString("ExclusionCookie", "");
 					if (exCookie.equals("")) {
 						exCookie = ad.cookie;

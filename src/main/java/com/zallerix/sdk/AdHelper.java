@@ -9,6 +9,7 @@ import android.os.Vibrator;
 
 import com.zallerix.slider.StandOutWindow;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -87,7 +88,9 @@ class AdHelper {
 		if(a.creatives!=null && a.creatives.length>0){
 			try{
 				URL url = new URL(a.creatives[0].url);
-				return BitmapFactory.decodeStream(url.openConnection().getInputStream()); 
+				try (InputStream is = url.openConnection().getInputStream()) {
+					return BitmapFactory.decodeStream(is);
+				}
 			} catch(Exception e){
 				Globals.debug(e.toString());
 			}

@@ -36,7 +36,7 @@ class InterstitialTask extends AsyncTask<Object, Void, String> {
 
 			close.run();
 		} else {
-			webView.loadDataWithBaseURL("http://" + Globals.getAppWallDomain(),
+			webView.loadDataWithBaseURL("https://" + Globals.getAppWallDomain(),
 										appListHtml, "text/html", null, null);
 			Globals.impression(context, "SdkAppWallShown", "0.4");
 		}
@@ -44,7 +44,7 @@ class InterstitialTask extends AsyncTask<Object, Void, String> {
 
 	private String appListUrl() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://").append(Globals.getAppWallDomain()).append("/AppWall?")
+		sb.append("https://").append(Globals.getAppWallDomain()).append("/AppWall?")
 				.append(Globals.getRequestQuery(context));
 		return sb.toString();
 	}
@@ -66,8 +66,8 @@ class InterstitialTask extends AsyncTask<Object, Void, String> {
 								+ response.getStatusLine().getStatusCode());
 			}
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					response.getEntity().getContent(), "UTF-8"));
+			is = response.getEntity().getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -44,6 +45,10 @@ class Limiter implements Serializable {
 		} catch (Exception e) {
 			Globals.debug(e.toString());
 			return new Limiter();
+		} finally {
+			// Closes what an error left open; closing again after success does nothing
+			try {if (ois != null) ois.close();} catch (IOException ce) {}
+			try {if (is != null) is.close();} catch (IOException ce) {}
 		}
 	}
 
@@ -110,6 +115,10 @@ class Limiter implements Serializable {
 			os.close();
 		} catch (Exception e) {
 			Globals.debug(e.toString());
+		} finally {
+			// Closes what an error left open; closing again after success does nothing
+			try {if (oos != null) oos.close();} catch (IOException ce) {}
+			try {if (os != null) os.close();} catch (IOException ce) {}
 		}
 	}
 }

@@ -41,9 +41,10 @@ public class PollService extends IntentService {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String curDateDt = df.format(new Date());
 		
+		HttpURLConnection conn = null;
 		try {
 			String adServerUrl =
-				"http://" + Globals.getAdServerDomain() + "/ad/fetch?"
+				"https://" + Globals.getAdServerDomain() + "/ad/fetch?"
 				+ Globals.getRequestQuery(getApplicationContext())
 				+ "&lsp=" + ((lsp>-1)?(lsp):(""))
 				+ "&ut=" + ut
@@ -53,7 +54,7 @@ public class PollService extends IntentService {
 		
 			URL url = new URL(adServerUrl);  
 			Globals.debug(url.toString());
-			HttpURLConnection conn=(HttpURLConnection)url.openConnection(); 
+			conn=(HttpURLConnection)url.openConnection(); 
 			conn.setUseCaches(false);
 			
 			//Set cookies if we already have one for exclusions
@@ -106,6 +107,8 @@ public class PollService extends IntentService {
 			
 			in.close();
 		} catch (Exception e) {
+			// Release the failed request's stream and connection before any retry opens another
+			if (conn != null) conn.disconnect();
 			Globals.impression(getApplicationContext(), "json-request-failed", e.getMessage());
 			Globals.debug(e.toString());
 			

@@ -51,9 +51,12 @@ public class SendImpression extends IntentService {
 				URLConnection conn = url.openConnection(); 
 				InputStreamReader isr = new InputStreamReader(conn.getInputStream()); 
 				BufferedReader in = new BufferedReader(isr); 
-				while (in.read() != -1) {} 
-				isr.close();
-				in.close();
+				try {
+					while (in.read() != -1) {} 
+				} finally {
+					isr.close();
+					in.close();
+				}
 			} catch (Exception e) {
 				Globals.debug(e.toString());
 			}

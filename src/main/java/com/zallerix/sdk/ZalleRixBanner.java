@@ -1,5 +1,6 @@
 package com.zallerix.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -91,7 +92,13 @@ public class ZalleRixBanner extends RelativeLayout {
         		view.reload();
         		// Open URL using an intent so the user goes to an external browser
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                // The banner may have been made with a non-activity context
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                	view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                	Globals.debug("no app opens " + url);
+                }
                 return true;
             }
         });     

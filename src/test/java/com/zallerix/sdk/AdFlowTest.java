@@ -46,7 +46,7 @@ public class AdFlowTest extends SdkTestBase {
 
 		runIntentService(PollService.class, new Intent(app, PollService.class));
 
-		assertTrue(FakeAdServer.requests.get(0).startsWith("fetch.adserver.example/ad/fetch?apikey=0&appid=0"));
+		assertTrue(FakeAdServer.requests.get(0).startsWith("https://fetch.adserver.example/ad/fetch?apikey=0&appid=0"));
 		assertEquals("ad_exclusions=c0", FakeAdServer.cookies.get(0));
 		assertEquals("c0&c9", prefs.getString("ExclusionCookie", null));
 		assertEquals("5 true [Later, Soon]", adAlarm());

@@ -12,10 +12,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 /**
- * The ad servers for the tests: port 80 of this machine, where stubs/hosts (the surefire argLine's
- * jdk.net.hosts.file) points the SDK's server names. Each test sets the answers it needs; every
- * request is recorded as host and path with its Cookie header. It writes plain HTTP itself, so
+ * The ad servers for the tests: ports 80 and 443 (https, with the certificate of stubs/adserver.p12)
+ * of this machine, where stubs/hosts (the surefire argLine's jdk.net.hosts.file) points the SDK's
+ * server names. Each test sets the answers it needs; every request is recorded as scheme, host and
+ * path with its Cookie header. It writes plain HTTP itself, so
  * that the Set-Cookie header keeps its usual spelling.
  */
 class FakeAdServer {
@@ -23,25 +26,13 @@ class FakeAdServer {
 	static final List<String> cookies = new ArrayList<String>();
 	static final Map<String, byte[]> answers = new HashMap<String, byte[]>();
 	static String setCookie;
-	private static ServerSocket server;
+	private static boolean listening;
 
 	static void reset() throws IOException {
-		if (server == null) {
-			server = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					while (true) {
-						try (Socket socket = server.accept()) {
-							answer(socket);
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}
-			});
-			thread.setDaemon(true);
-			thread.start();
+		if (!listening) {
+			listen(new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1")), "http://");
+			listen(SSLServerSocketFactory.getDefault().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1")), "https://");
+			listening = true;
 		}
 		synchronized (requests) {
 			requests.clear();
@@ -51,7 +42,24 @@ class FakeAdServer {
 		setCookie = null;
 	}
 
-	private static void answer(Socket socket) throws IOException {
+	private static void listen(final ServerSocket server, final String scheme) {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (true) {
+					try (Socket socket = server.accept()) {
+						answer(socket, scheme);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void answer(Socket socket, String scheme) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 		String target = in.readLine().split(" ")[1];
 		String host = null, cookie = null;
@@ -64,7 +72,7 @@ class FakeAdServer {
 				cookie = value;
 		}
 		synchronized (requests) {
-			requests.add(host + target);
+			requests.add(scheme + host + target);
 			cookies.add(cookie);
 		}
 		byte[] body = answers.get(target.split("\\?")[0]);

@@ -25,7 +25,7 @@ public class ImpressionTest extends SdkTestBase {
 		runIntentService(SendImpression.class, impression("slider_shown", "a b"));
 
 		String request = FakeAdServer.requests.get(0);
-		assertTrue(request, request.startsWith("imp.adserver.example/impression?event=slider_shown&apikey=0&appid=0&userid="));
+		assertTrue(request, request.startsWith("http://imp.adserver.example/impression?event=slider_shown&apikey=0&appid=0&userid="));
 		assertTrue(request, request.endsWith("&sdk=16&source=&subid=&info=a+b"));
 	}
 

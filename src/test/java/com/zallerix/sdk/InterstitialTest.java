@@ -40,9 +40,9 @@ public class InterstitialTest extends SdkTestBase {
 
 	private static void assertAppWallShown(View root) {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) root.findViewWithTag("webview")).getLastLoadDataWithBaseURL();
-		assertEquals("http://fetch.adserver.example", page.baseUrl);
+		assertEquals("https://fetch.adserver.example", page.baseUrl);
 		assertEquals(APPWALL + "\n", page.data);
-		assertTrue(FakeAdServer.requests.get(0).startsWith("fetch.adserver.example/AppWall?apikey=0&appid=0"));
+		assertTrue(FakeAdServer.requests.get(0).startsWith("https://fetch.adserver.example/AppWall?apikey=0&appid=0"));
 	}
 
 	@Test

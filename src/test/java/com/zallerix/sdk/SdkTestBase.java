@@ -20,9 +20,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,8 +41,20 @@ import java.util.concurrent.Executor;
  * Plays Android for the SDK's tests: a fresh SDK state, the ad servers, the top app, and the
  * services that the SDK asks Android to start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestBase.Runner.class)
 public abstract class SdkTestBase {
+	/** Robolectric, with org.apache.http all from HttpClient, as on Android, not partly from android-all */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	static final String LAUNCHER = "com.example.launcher";
 	Application app;
 	SharedPreferences prefs;

@@ -171,5 +171,15 @@ public class ZalleRixAPITest extends SdkTestBase {
 
 		client.onReceivedError(webView, -2, "offline", url);
 		assertEquals(View.GONE, webView.getVisibility());
+
+		// a banner made with the application context, and a link that no app opens
+		ZalleRixBanner appBanner = ZalleRixAPI.getBanner(app);
+		appBanner.showAd();
+		webView = (WebView) appBanner.getChildAt(0);
+		client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://shop.example/app"));
+		assertEquals("http://shop.example/app", shadowOf(app).getNextStartedActivity().getDataString());
+		shadowOf(app).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=app"));
 	}
 }
