@@ -25,7 +25,7 @@ class AdHandler {
 	 */
 	public static void handle(Context c, Ads ads){
 		AlarmManager amgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
-		SharedPreferences settings = c.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
+		SharedPreferences settings = c.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Kill outstanding alarms when the API answered with ads or with no ads
 		if(ads.responseCode == 0 || ads.responseCode == 2){
@@ -51,7 +51,7 @@ class AdHandler {
 			}
 		} else{
 			// Something else has gone wrong
-			long appId = settings.getLong("AppId", 0);
+			long appId = settings.getLong(Globals.PREF_APPID, 0);
 			Globals.info("Fetching ads failed with message: "+ads.message+" (AppID="+appId+")");
 		}
 	}
@@ -97,10 +97,10 @@ class AdHandler {
 				return;
 			}
 			
-			SharedPreferences settings = c.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
+			SharedPreferences settings = c.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 			
 			// Check if ads are disabled - only show slider
-			boolean adsDisabled = settings.getBoolean("AdsDisabled", true);
+			boolean adsDisabled = settings.getBoolean(Globals.PREF_ADSDISABLED, true);
 			if(ad.type==Ad.ADTYPE_SLIDER && !adsDisabled){
 				SharedPreferences.Editor editor = settings.edit();
 				// Minutes since the epoch.
@@ -110,20 +110,20 @@ class AdHandler {
 				switch(ad.type){
 					case Ad.ADTYPE_SLIDER:
 						AdHelper.showSlider(c, ad);
-						editor.putLong("LastSliderDate", curDate);
+						editor.putLong(Globals.PREF_LASTSLIDERDATE, curDate);
 						break;
 				}
 				
 				// Add to exclusion cookie
 				if (ad.cookie != null && !ad.cookie.equals("")) {
-					String exCookie = settings.getString("ExclusionCookie", "");
+					String exCookie = settings.getString(Globals.PREF_EXCOOKIE, "");
 					if (exCookie.equals("")) {
 						exCookie = ad.cookie;
 					} else {
 						exCookie += "&" + ad.cookie;
 					}
 					
-					editor.putString("ExclusionCookie", exCookie);
+					editor.putString(Globals.PREF_EXCOOKIE, exCookie);
 					Globals.debug("Saved new exclusion cookie of "+exCookie);
 				}
 				

@@ -42,7 +42,7 @@ class AdHelper {
 				// After the first call, the id is always 1, so each new slider reuses the same
 				// window id.
 				int id = ++lastSliderId;
-				if(id>1){
+				if(id>Globals.MAX_NUMBER_OF_SLIDERS){
 					id = 1;
 				}
 				

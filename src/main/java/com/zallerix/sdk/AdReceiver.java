@@ -77,7 +77,7 @@ public class AdReceiver extends BroadcastReceiver {
 				}
 				
 				// Set the delay timer for 1 minute
-				AdHandler.handle(c, ads, 1, false);
+				AdHandler.handle(c, ads, Globals.SLIDER_UNFRIENDLY_APP_DELAY, false);
 			}
 		} catch(Exception e){
 			Globals.impression(c, "adreceiver_error", e.getMessage());

@@ -115,7 +115,7 @@ public class AdSlider extends StandOutWindow {
 
 		RelativeLayout adSliderLayout = new RelativeLayout(getApplicationContext());
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.parseColor("#050506"), Color.parseColor("#272d33")});
-		if(Build.VERSION.SDK_INT < 16) {		
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {		
 			adSliderLayout.setBackgroundDrawable(gd);
 		} else {
 			adSliderLayout.setBackground(gd);
@@ -268,7 +268,7 @@ public class AdSlider extends StandOutWindow {
 		Intent intent = new Intent(_unfriendlyAction);
 		PendingIntent pi  = PendingIntent.getBroadcast(getApplicationContext(), _unfriendlyAlarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long curElapsed = SystemClock.elapsedRealtime();
-		long setDelay = curElapsed + (1000 * 3);
+		long setDelay = curElapsed + (1000 * Globals.SLIDER_UNFRIENDLY_APP_CHECK_FREQ);
 		// ELAPSED_REALTIME does not wake the device, so the check may run later than 3000 ms while
 		// the device sleeps.
 		amgr.set(AlarmManager.ELAPSED_REALTIME, setDelay, pi);
@@ -390,7 +390,7 @@ public class AdSlider extends StandOutWindow {
 						window.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
-								if(android.os.Build.VERSION.SDK_INT < 16) {
+								if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 									window.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								} else {
 									window.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -416,7 +416,7 @@ public class AdSlider extends StandOutWindow {
 						@Override
 						public void onGlobalLayout() {
 							Globals.debug("maximize animation starting");
-							if(android.os.Build.VERSION.SDK_INT < 16) {
+							if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								window.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								window.getViewTreeObserver().removeOnGlobalLayoutListener(this);

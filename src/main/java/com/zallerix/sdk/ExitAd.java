@@ -41,11 +41,11 @@ public class ExitAd extends StandOutWindow {
     		int dHeight = display.getHeight();
     		     
     		// Set new params, and try to update window's layout
-			myParams = new StandOutLayoutParams(100, dWidth, dHeight, 0, 0);
+			myParams = new StandOutLayoutParams(Globals.EXIT_AD_WINDOW_ID, dWidth, dHeight, 0, 0);
 			// If the layout update throws, the whole service is stopped rather than leaving a
 			// mis-sized overlay.
 			try {
-				updateViewLayout(100, myParams);
+				updateViewLayout(Globals.EXIT_AD_WINDOW_ID, myParams);
 			} catch (Exception ex) {
 				Globals.debug("exit ad service failed orientation change");
 				stopSelf();
@@ -60,7 +60,7 @@ public class ExitAd extends StandOutWindow {
 		IntentFilter f = new IntentFilter();
 	    // The receiver is registered on the application context, so onClose must unregister it
 	    // from the same context.
-	    f.addAction("android.intent.action.CONFIGURATION_CHANGED");	    
+	    f.addAction(Intent.ACTION_CONFIGURATION_CHANGED);	    
 	    
 	    // Register the orientation handler
 	    getApplicationContext().registerReceiver(orientationHandler, f);   

@@ -109,7 +109,7 @@ class Globals {
 	}
 
 	static void setAppName(Context context, String newAppName) {
-		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREF_APPNAME, newAppName);
 		editor.commit();
@@ -119,7 +119,7 @@ class Globals {
 	 * Grab the app name, defaulting to the application label if not set
 	 */
 	static String getAppName(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREF_APPNAME, context.getString(context.getApplicationInfo().labelRes));
 	}
 
@@ -147,7 +147,7 @@ class Globals {
 	 * @return String with all the current config happenings in URLEncodable form
 	 */
 	static String getRequestQuery(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		long appid = settings.getLong(PREF_APPID, 0);
 		String apikey = settings.getString(PREF_APIKEY, "0");
 		String userid = settings.getString(PREF_USERID, GUID_EMPTY);
@@ -265,14 +265,14 @@ class Globals {
 	
 	static void killPendingAds(Context ctx, AlarmManager amgr, SharedPreferences settings) {
 		Intent intent = new Intent(ctx.getApplicationContext(), AdReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(ctx.getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent sender = PendingIntent.getBroadcast(ctx.getApplicationContext(), AdHandler.adAlarmId, intent, PendingIntent.FLAG_NO_CREATE);
 		if (sender != null) {
-			debug("canceled existing alarm id " + 0);
+			debug("canceled existing alarm id " + AdHandler.adAlarmId);
 			amgr.cancel(sender);
 			sender.cancel();
 		}
 		else {
-			debug("no alarm found for id " + 0);
+			debug("no alarm found for id " + AdHandler.adAlarmId);
 		}
 	}
 	

@@ -21,7 +21,7 @@ public class InterstitialActivity extends Activity {
 
 		//Record when an unlock ad was last shown
 		if (getIntent().getBooleanExtra(Globals.PREF_UNLOCKADPOP, false)) {
-			SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(Globals.PREF_LASTUNLOCKAD, new Date().getTime() / 60000);
 			editor.commit();

@@ -62,7 +62,7 @@ class Limiter implements Serializable {
 		
 		
 		// Check spacing limiter
-		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 		long lastAd = settings.getLong(Globals.PREF_LASTSLIDERDATE, -1);
 
 		Globals.debug("lastAd: " + lastAd);

@@ -40,7 +40,7 @@ public class OptInActivity extends Activity {
 				ZalleRixAPI.setAdsEnabledForUser(OptInActivity.this, false);
 				
 				//Set opt message as shown
-				SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(Globals.PREF_OPTED, true);
 				editor.commit();
@@ -57,7 +57,7 @@ public class OptInActivity extends Activity {
 				ZalleRixAPI.setAdsEnabledForUser(OptInActivity.this, true);
 				
 				//Set opt message as shown
-				SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(Globals.PREF_OPTED, true);
 				editor.commit();

@@ -26,7 +26,7 @@ public class PollService extends IntentService {
 	
 	private void handleIntent (Intent intent, int retry_count) {
 		//get the last slider date
-		SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 		long lastSliderDate = settings.getLong(Globals.PREF_LASTSLIDERDATE, -1);
 		long curDate = new Date().getTime() / 60000;
 		long upTime = settings.getLong(Globals.PREF_UPTIME, curDate);

@@ -28,7 +28,7 @@ public class UnlockAdService extends Service {
 					if (!ZalleRixAPI.adsEnabledForUser(context))
 						return;
 
-					SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, 0);
+					SharedPreferences settings = context.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
 					long lastAd = settings.getLong(Globals.PREF_LASTUNLOCKAD, -1);
 					long curDate = new Date().getTime() / 60000;
 					if ((lastAd >= 0) && ((curDate - lastAd) < Globals.MINIMUM_MINUTES_BETWEEN_ADS)) {

@@ -110,7 +110,7 @@ public class ZalleRixBanner extends RelativeLayout {
 			public void onGlobalLayout() {
                 // Remove this OnGlobalLayoutListener after we get the size
                 // of wv so that no further layout changes trigger this event
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     wv.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
                 }
                 else {
@@ -137,7 +137,7 @@ public class ZalleRixBanner extends RelativeLayout {
         wv.setBackgroundColor(Color.TRANSPARENT);
         
         // Set Layer Type
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
