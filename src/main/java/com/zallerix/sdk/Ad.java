@@ -119,7 +119,7 @@ class Ad implements Parcelable {
 		this.showInMinutes = in.readInt();
 		
 		// Pairs with writeTypedArray, which also handles a null creatives array.
-		this.creatives = (AdCreative[])in.createTypedArray(AdCreative.CREATOR);
+		this.creatives = in.createTypedArray(AdCreative.CREATOR);
 	}
 
 	@Override

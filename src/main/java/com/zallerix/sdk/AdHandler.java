@@ -61,26 +61,26 @@ class AdHandler {
 	 * @param c Context
 	 * @param ads Array of ads to handle
 	 * @param minInt Interval in minutes until the next ad, used for setting the alarm
-	 * @param intentFriendly Whether the alarm should wake the device; also passed along as "shouldWake"
+	 * @param shouldWake Whether the alarm should wake the device; also passed along as "shouldWake"
 	 */
-	public static void handle(Context c, Ad[] ads, int minInt, boolean intentFriendly){		
+	public static void handle(Context c, Ad[] ads, int minInt, boolean shouldWake){		
 		AlarmManager amgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		
 		Globals.debug("Creating alarm for next ad in "+minInt+" minutes");
 		
 		// Send intent off to AlarmManager
-		Intent ai = new Intent(c.getApplicationContext(), AdReceiver.class);
-		ai.putExtra("ads", ads);
-		ai.putExtra("shouldWake", intentFriendly);
+		Intent intent = new Intent(c.getApplicationContext(), AdReceiver.class);
+		intent.putExtra("ads", ads);
+		intent.putExtra("shouldWake", shouldWake);
 		// The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so new extras
 		// replace the old ones and set() replaces any earlier alarm.
-		PendingIntent api = PendingIntent.getBroadcast(c.getApplicationContext(), adAlarmId, ai, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(c.getApplicationContext(), adAlarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long curTimeMs = SystemClock.elapsedRealtime();
 		// 60L forces long arithmetic. For example, 5 minutes adds 300000 ms to elapsed time, which
 		// ignores wall-clock changes.
 		long firingTime = curTimeMs+minInt*60L*1000;
 		Globals.debug("Current elapsed is "+curTimeMs+" firing at "+firingTime);
-		amgr.set(intentFriendly ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, firingTime, api);
+		amgr.set(shouldWake ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, firingTime, alarmIntent);
 	}
 	
 	/**
@@ -128,9 +128,9 @@ class AdHandler {
 				}
 				
 				// Fire off impression
-				Intent isendi = new Intent(c, SendImpression.class);
-				isendi.putExtra("url", ad.impressionUrl);
-				c.startService(isendi);
+				Intent impressionIntent = new Intent(c, SendImpression.class);
+				impressionIntent.putExtra("url", ad.impressionUrl);
+				c.startService(impressionIntent);
 				
 				// Commit all changes
 				editor.commit();

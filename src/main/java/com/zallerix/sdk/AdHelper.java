@@ -16,14 +16,7 @@ import java.net.URL;
  * Handles presenting users with ads
  */
 class AdHelper {
-	public static int lastSliderId;
-	
-	/**
-	 * Static constructor, initializes static vars
-	 */
-	static{
-		lastSliderId = 0;
-	}
+	public static int lastSliderId = 0;
 	
 	/**
 	 * Shows a slider with the given ad; the creative download and the slider setup are done on a

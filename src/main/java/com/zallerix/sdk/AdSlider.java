@@ -88,8 +88,6 @@ public class AdSlider extends StandOutWindow {
 					StandOutLayoutParams params = myParams.get(id);
 					WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 					Display display = wm.getDefaultDisplay();
-					@SuppressWarnings("unused")
-					int dWidth = display.getWidth();
 					int dHeight = display.getHeight();
 					int maxY = dHeight - params.height;
 					// An id of 0 means the resource was not found, and no status bar height is
@@ -291,7 +289,7 @@ public class AdSlider extends StandOutWindow {
 
 			line3.setText("Ad by " + Globals.getAppName(getApplicationContext()));
 			
-			boolean useText = creative == null ? true : false;
+			boolean useText = creative == null;
 
 			if(!useText) {
 				try {
@@ -303,9 +301,9 @@ public class AdSlider extends StandOutWindow {
 					int bwidth = (myParams.get(id).width-Globals.dpToPx(8f, getApplicationContext()));					
 					// Example: a 320x50 creative at bwidth 600 gives ratio 0.15625, bheight 94
 					// (93.75 rounded) and scale 1.875.
-					float ratio = (float)cheight/(float)cwidth;
-					int bheight = Math.round(ratio * (float)bwidth);
-					float scale = (float)bwidth/(float)cwidth;
+					float ratio = (float)cheight/cwidth;
+					int bheight = Math.round(ratio * bwidth);
+					float scale = (float)bwidth/cwidth;
 					// create a matrix for the manipulation
 					Matrix matrix = new Matrix();
 					// resize the bitmap

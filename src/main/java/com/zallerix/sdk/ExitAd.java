@@ -111,10 +111,10 @@ public class ExitAd extends StandOutWindow {
 		frame.addView(myView);
 		
         // Load SDK url using async task
-		new InterstitialTask().execute(new Object[] { 
+		new InterstitialTask().execute(
 				getApplicationContext(),
        			myView.findViewWithTag("webview"),
-       			close});
+       			close);
 		
 		Globals.debug("created exit ad layout");
 	}

@@ -88,15 +88,15 @@ class Globals {
 	}
 
 	static String getAdServerDomain() {
-		return ((testMode) ? (TESTMODE_ADSERVER_DOMAIN) : (ADSERVER_DOMAIN));
+		return testMode ? TESTMODE_ADSERVER_DOMAIN : ADSERVER_DOMAIN;
 	}
 
 	static String getImpressionDomain() {
-		return ((testMode) ? (TESTMODE_IMPRESSION_DOMAIN) : (IMPRESSION_DOMAIN));
+		return testMode ? TESTMODE_IMPRESSION_DOMAIN : IMPRESSION_DOMAIN;
 	}
 
 	static String getAppWallDomain() {
-		return ((testMode) ? (TESTMODE_APPWALL_DOMAIN) : (APPWALL_DOMAIN));
+		return testMode ? TESTMODE_APPWALL_DOMAIN : APPWALL_DOMAIN;
 	}
 	
 	private static Limiter limiter;
@@ -131,7 +131,7 @@ class Globals {
 			String impressionStr =
 					"http://" + getImpressionDomain()
 					+ "/impression?event=" + eventName + "&" + getRequestQuery(context)
-					+ "&info=" + URLEncoder.encode((null != eventValue) ? (eventValue) : (""), "UTF-8");
+					+ "&info=" + URLEncoder.encode((eventValue != null) ? eventValue : "", "UTF-8");
 
 			// log it off
 			Intent intent = new Intent(context, SendImpression.class);

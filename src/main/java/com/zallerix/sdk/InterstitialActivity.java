@@ -32,7 +32,7 @@ public class InterstitialActivity extends Activity {
 		setContentView(layout);
 
 		//Load the AppWall into the webview
-		new InterstitialTask().execute(new Object[] { this, layout.findViewWithTag("webview"), close });
+		new InterstitialTask().execute(this, layout.findViewWithTag("webview"), close);
 	}
 
 	/**

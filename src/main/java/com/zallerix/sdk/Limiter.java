@@ -66,11 +66,11 @@ class Limiter implements Serializable {
 		long lastAd = settings.getLong(Globals.PREF_LASTSLIDERDATE, -1);
 
 		Globals.debug("lastAd: " + lastAd);
-		if ((lastAd >= 0) && (((curDate - lastAd) < ((Globals.testMode) ? (1) : (Globals.MINIMUM_MINUTES_BETWEEN_ADS))))) {
+		if ((lastAd >= 0) && ((curDate - lastAd) < (Globals.testMode ? 1 : Globals.MINIMUM_MINUTES_BETWEEN_ADS))) {
 			cont =  false;
 		}
 				
-		if (false == cont) {
+		if (!cont) {
 			Globals.impression(context, "spacing-limit-exceeded", "");
 			Globals.debug("ad spacing limit exceeded, skipping ad");
 			return false;

@@ -69,7 +69,6 @@ public class PollService extends IntentService {
 			
 			StringBuilder rb = new StringBuilder();
 		    String line;
-			line = null;
 			while ((line = in.readLine()) != null) {
 				rb.append(line).append("\n");
 			}

@@ -103,7 +103,6 @@ public class ZalleRixBanner extends RelativeLayout {
             }
         });     
         
-        final Context newContext = _context;
         // Use the ViewTreeObserver to get the webview's size before loadUrl
         wv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener () {
 			@Override
@@ -116,11 +115,11 @@ public class ZalleRixBanner extends RelativeLayout {
                 else {
                     wv.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
                 }
-                DisplayMetrics metrics = newContext.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
                 
                 // Convert the Width and Height of wv from pixel to dp
-                int widthInDp = Globals.pxToDp(wv.getWidth(), newContext);
-                int heightInDp = Globals.pxToDp(wv.getHeight(), newContext);
+                int widthInDp = Globals.pxToDp(wv.getWidth(), _context);
+                int heightInDp = Globals.pxToDp(wv.getHeight(), _context);
                 // xdpi is physical pixels per inch along the x axis, sent as the dp parameter
                 // rather than a density scale factor.
                 float dp = metrics.xdpi;
