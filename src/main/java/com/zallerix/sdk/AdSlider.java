@@ -388,7 +388,7 @@ public class AdSlider extends StandOutWindow {
 						window.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
-								if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 									window.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								} else {
 									window.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -414,7 +414,7 @@ public class AdSlider extends StandOutWindow {
 						@Override
 						public void onGlobalLayout() {
 							Globals.debug("maximize animation starting");
-							if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								window.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								window.getViewTreeObserver().removeOnGlobalLayoutListener(this);

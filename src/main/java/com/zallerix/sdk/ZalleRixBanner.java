@@ -109,7 +109,7 @@ public class ZalleRixBanner extends RelativeLayout {
 			public void onGlobalLayout() {
                 // Remove this OnGlobalLayoutListener after we get the size
                 // of wv so that no further layout changes trigger this event
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     wv.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
                 }
                 else {
